@@ -1,6 +1,7 @@
 package org.norvazo.ipcamera.media.protocol.http;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -74,7 +75,7 @@ public class MJpegInputStream extends DataInputStream {
         byte[] b = readJpegAsByteArray();
         ByteBuffer buf = ByteBuffer.allocate(b.length);
         buf.put(b);
-        // The position is left at the end, so call flip() before reading.
+        buf.flip();
         return buf;
     }
 
@@ -98,7 +99,7 @@ public class MJpegInputStream extends DataInputStream {
             // 4, so SoiPos is 4 - 2 = 2.
             int SoiPos = soiEnd - JPEG_SOI.length;
             int EoiPos = eoiEnd + JPEG_SOI.length;
-            int SELength = EoiPos + SoiPos;
+            int SELength = EoiPos;
             reset();
             if (SoiPos > 0) {
                 // skip the part header preceding the JPEG start marker
@@ -139,11 +140,11 @@ public class MJpegInputStream extends DataInputStream {
      */
 
     public static void main(String[] args) throws InterruptedException {
-        String cams[] = new String[]{
+        String cams[] = args.length > 0 ? args : new String[]{
             "http://192.168.0.90/axis-cgi/mjpg/video.cgi", 
         };
         int k = 0;
-        String path = "C:/Users/someuser/Desktop/ipcamera/";       
+        String path = System.getProperty("ipcamera.path", "C:/Users/someuser/Desktop/ipcamera/");
         try {
             for (String stringUrl : cams) {
                 URL url = new URL(stringUrl);
@@ -154,7 +155,7 @@ public class MJpegInputStream extends DataInputStream {
                 System.out.println("Content-Length " + hurlc.getContentLength());
                 System.out.println("Content-Type " + hurlc.getContentType());
                 System.out.println("Content-Encoding " + hurlc.getContentEncoding());
-                MJpegInputStream dis = new MJpegInputStream(hurlc.getInputStream());
+                MJpegInputStream dis = new MJpegInputStream(new BufferedInputStream(hurlc.getInputStream()));
                 BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(dis));
                 byte[] b = dis.readJpegAsByteArray();
                 System.out.println("Read/Content-Length: " + b.length);
