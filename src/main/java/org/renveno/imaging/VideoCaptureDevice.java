@@ -138,9 +138,13 @@ public class VideoCaptureDevice {
         try {
             initLibrary();
             CaptureStream stream = system.openCaptureDeviceStream(device.getDeviceID());
-            VideoFormat [] formats = stream.enumVideoFormats().toArray(new VideoFormat[0]);
-            stream.stop();
-            stream.dispose();
+            VideoFormat [] formats;
+            try {
+                formats = stream.enumVideoFormats().toArray(new VideoFormat[0]);
+            } finally {
+                stream.stop();
+                stream.dispose();
+            }
             
             String [] ret = new String [formats.length];
             for(int i=0; i<formats.length; i++) {
@@ -167,7 +171,9 @@ public class VideoCaptureDevice {
     
     public boolean open( String desc, String format, CaptureDeviceListener listener) throws BaseException
     {
-        // Cleared first so that a missing device or a failed start leaves desc and stream null.
+        // A running stream is closed first, and desc and stream are cleared so that a missing device
+        // or a failed start leaves them null.
+        close();
         this.desc = null;
         this.stream = null;
         
@@ -176,9 +182,10 @@ public class VideoCaptureDevice {
             return false;
         }
             
+        CaptureStream cs = null;
         try {
             initLibrary();
-            CaptureStream cs = system.openCaptureDeviceStream(device.getDeviceID());
+            cs = system.openCaptureDeviceStream(device.getDeviceID());
             // Format must equal a label from convertVideoFormatToString; if none matches, the
             // device keeps its current format without error.
             if( format != null ) {
@@ -199,6 +206,12 @@ public class VideoCaptureDevice {
             return true;
             
         } catch (CaptureException ex) {
+            // A stream that failed to take its format or to start is released before rethrowing.
+            if( cs != null ) {
+                try {
+                    cs.dispose();
+                } catch( CaptureException e ) {}
+            }
             throw new org.renveno.InitializationException("capture device", ex);
         }
     }

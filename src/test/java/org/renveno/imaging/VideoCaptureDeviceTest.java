@@ -34,6 +34,9 @@ class VideoCaptureDeviceTest {
         frames.setInterval(interval);
         VideoCaptureDevice device = new VideoCaptureDevice();
         assertTrue(device.open("Dummy", FORMAT, frames));
+        for (int i = 0; i < 500 && frames.mImages.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         assertArrayEquals(new String[] {FORMAT}, device.getVideoFormats());
         Thread.sleep(1000);
         device.close();
@@ -67,6 +70,19 @@ class VideoCaptureDeviceTest {
 
         every.onError(null, new CaptureException(new java.io.IOException("lost")));
         assertInstanceOf(ExternalException.class, every.mErrors.get(0));
+    }
+
+    @Test
+    void openingAgainReleasesTheRunningStream() throws Exception {
+        Frames first = new Frames();
+        VideoCaptureDevice device = new VideoCaptureDevice();
+        assertTrue(device.open("Dummy", first));
+        assertTrue(device.open("Dummy", new Frames()));
+        Thread.sleep(200);
+        int delivered = first.mImages.size();
+        Thread.sleep(500);
+        device.close();
+        assertEquals(delivered, first.mImages.size());
     }
 
     @Test

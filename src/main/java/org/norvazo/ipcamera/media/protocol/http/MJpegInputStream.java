@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -58,7 +59,8 @@ public class MJpegInputStream extends DataInputStream {
                     return len;
                 }
             } else {
-                sqPos = 0;
+                // A mismatching byte may itself start the sequence, as in a fill byte FF before FF D8.
+                sqPos = (b == sq[0]) ? 1 : 0;
             }
             len++;
         }
@@ -159,17 +161,18 @@ public class MJpegInputStream extends DataInputStream {
                 BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(dis));
                 byte[] b = dis.readJpegAsByteArray();
                 System.out.println("Read/Content-Length: " + b.length);
-                new FileOutputStream(path + ++k + ".jpg").write(b);
+                Files.write(Paths.get(path + ++k + ".jpg"), b);
                 if (dis.isMjpegStream()) {
                     Thread.sleep(1000);
                     b = dis.readJpegAsByteArray();
                     System.out.println("Read/Content-Length: " + b.length);
-                    new FileOutputStream(path + ++k + ".jpg").write(b);
+                    Files.write(Paths.get(path + ++k + ".jpg"), b);
                     Thread.sleep(1000);
                     b = dis.readJpegAsByteArray();
                     System.out.println("Read/Content-Length: " + b.length);
-                    new FileOutputStream(path + ++k + ".jpg").write(b);
+                    Files.write(Paths.get(path + ++k + ".jpg"), b);
                 }
+                dis.close();
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger(MJpegInputStream.class.getName()).log(Level.SEVERE, null, ex);
