@@ -171,11 +171,9 @@ public class VideoCaptureDevice {
     
     public boolean open( String desc, String format, CaptureDeviceListener listener) throws BaseException
     {
-        // A running stream is closed first, and desc and stream are cleared so that a missing device
-        // or a failed start leaves them null.
+        // Closed first: a running stream is released, and desc and stream are cleared so that a
+        // missing device or a failed start leaves them null.
         close();
-        this.desc = null;
-        this.stream = null;
         
         CaptureDeviceInfo device = getCaptureDevice(desc);
         if( device == null ) {
