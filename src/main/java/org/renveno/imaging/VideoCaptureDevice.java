@@ -25,7 +25,7 @@ public class VideoCaptureDevice {
 
         @Override
         public void onError(CaptureStream sender, CaptureException e) {
-            this.onError(new org.renveno.ExternalException(e));
+            this.onError(new ExternalException(e));
         }
 
         public abstract void onError(BaseException e);
@@ -118,9 +118,9 @@ public class VideoCaptureDevice {
        String ret = "";
        ret += (index+1) + "- ";
        switch(format.getFormatType()) {
-           case 1: ret += "RGB 24bits ";
+           case VideoFormat.RGB24: ret += "RGB 24bits ";
            break;
-           case 2: ret += "RGB 32bits ";
+           case VideoFormat.RGB32: ret += "RGB 32bits ";
            break;
            default: return "Unknown ";
        }
@@ -210,7 +210,7 @@ public class VideoCaptureDevice {
                     cs.dispose();
                 } catch( CaptureException e ) {}
             }
-            throw new org.renveno.InitializationException("capture device", ex);
+            throw new InitializationException("capture device", ex);
         }
     }
     
