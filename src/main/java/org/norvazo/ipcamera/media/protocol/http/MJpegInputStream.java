@@ -2,14 +2,12 @@ package org.norvazo.ipcamera.media.protocol.http;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -100,8 +98,7 @@ public class MJpegInputStream extends DataInputStream {
             // The count of bytes before the start marker: a scan ending after "xx" FF D8 returns
             // 4, so SoiPos is 4 - 2 = 2.
             int SoiPos = soiEnd - JPEG_SOI.length;
-            int EoiPos = eoiEnd + JPEG_SOI.length;
-            int SELength = EoiPos;
+            int SELength = eoiEnd + JPEG_SOI.length;
             reset();
             if (SoiPos > 0) {
                 // skip the part header preceding the JPEG start marker
@@ -158,7 +155,6 @@ public class MJpegInputStream extends DataInputStream {
                 System.out.println("Content-Type " + hurlc.getContentType());
                 System.out.println("Content-Encoding " + hurlc.getContentEncoding());
                 MJpegInputStream dis = new MJpegInputStream(new BufferedInputStream(hurlc.getInputStream()));
-                BufferedReader dataInputStream = new BufferedReader(new InputStreamReader(dis));
                 byte[] b = dis.readJpegAsByteArray();
                 System.out.println("Read/Content-Length: " + b.length);
                 Files.write(Paths.get(path + ++k + ".jpg"), b);
