@@ -49,9 +49,9 @@ public class StaubliMotor extends Motor {
 
             rtn = mSocketClient.sendReceive(msg);
 
-            String position = mRobot.getLastNumericalResult(new String(rtn));
+            String result = mRobot.getLastNumericalResult(new String(rtn));
             // sel() returns 1 when powered, so any other reply is treated as open loop.
-            if (Integer.parseInt(position) == 1) {
+            if (Integer.parseInt(result) == 1) {
                 status.open_loop = false;  // Is NOT open loop
             } else status.open_loop = true;
         } catch (Exception ex) {
@@ -70,10 +70,10 @@ public class StaubliMotor extends Motor {
 
             rtn = mSocketClient.sendReceive(msg);
 
-            String position = mRobot.getLastNumericalResult(new String(rtn));
+            String result = mRobot.getLastNumericalResult(new String(rtn));
 
             // sel() returns 3 when settled, so any other reply is treated as not in position.
-            if (Integer.parseInt(position) == 3) {
+            if (Integer.parseInt(result) == 3) {
                 status.in_position = true;
             } else status.in_position = false;
         } catch (Exception ex) {
@@ -128,8 +128,6 @@ public class StaubliMotor extends Motor {
         setUpdated();
     }
 
-    ;
-
     /**
      * Copying the current joint point first keeps every other axis where it is, so only this axis
      * moves. A target of 12.5 on axis 2 sends "jDestPos.j2=12.5;".
@@ -141,21 +139,21 @@ public class StaubliMotor extends Motor {
 
             byte[] msg = command.getBytes();
 
-            byte[] rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
 
             // 2. update the j-point
             command = "jDestPos.j" + mAxisID + "=" + counts + ";";
 
             msg = command.getBytes();
 
-            rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
 
             // 3. move to this point
             command = "movej(jDestPos,flange,mNomSpeed);";
 
             msg = command.getBytes();
 
-            rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
 
             // Refreshes the position after movej has been sent.
             this.updatePosition();
@@ -164,8 +162,6 @@ public class StaubliMotor extends Motor {
         }
     }
 
-    ;
-
     protected void doStop() throws DeviceException, ThreadInterruptedException {
 
         try {
@@ -173,7 +169,7 @@ public class StaubliMotor extends Motor {
 
             byte[] msg = command.getBytes();
 
-            byte[] rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
         } catch (Exception e) {
             throw new DeviceException("communication error", e);
         }
@@ -186,7 +182,7 @@ public class StaubliMotor extends Motor {
 
             byte[] msg = command.getBytes();
 
-            byte[] rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
         } catch (Exception e) {
             throw new DeviceException("communication error", e);
         }
@@ -202,21 +198,21 @@ public class StaubliMotor extends Motor {
 
             byte[] msg = command.getBytes();
 
-            byte[] rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
 
             // 2. update the j-point
             command = "jCurrentPos.j" + mAxisID + "=0.0;";
 
             msg = command.getBytes();
 
-            rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
 
             // 3. move to this point
             command = "movej(jCurrentPos,flange,mNomSpeed);";
 
             msg = command.getBytes();
 
-            rtn = mSocketClient.sendReceive(msg);
+            mSocketClient.sendReceive(msg);
 
             this.updatePosition();
         } catch (Exception e) {
